@@ -435,7 +435,7 @@ public abstract class Dav {
 			Log.i(TAG, "got 'unauthenticated' response, trying preemptive authentication");
 			enablePreemptiveAuthentication();
 			if (!executeRequest(mPropFind) && mCurrentUserPrincipal.isUnauthenticated()) {
-
+				throw new UnauthorizedException();
 			}
 		}
 		return principals;

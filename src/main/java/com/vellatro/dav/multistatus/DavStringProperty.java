@@ -36,7 +36,12 @@ public class DavStringProperty extends DavProperty {
 
     @Override
     public void copyFrom(DavProperty prop) {
-
+        super.copyFrom(prop);
+        if (prop instanceof DavStringProperty) {
+            DavStringProperty src = (DavStringProperty) prop;
+            mValueList = src.mValueList == null ? null : new ArrayList<String>(src.mValueList);
+            mValue = src.mValue;
+        }
     }
 
     @Override
