@@ -1,0 +1,119 @@
+package com.vellatro.dav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.vellatro.dav.exceptions.UnauthorizedException;
+import com.vellatro.dav.methods.CardDavReportAddressBookMultiget;
+import com.vellatro.dav.methods.DavPropFind;
+import com.vellatro.dav.methods.DavRequestBase;
+import com.vellatro.dav.multistatus.DavStringProperty;
+import com.vellatro.testing.RadicaleServer;
+import com.vellatro.utils.StringUtils;
+
+import java.net.URI;
+import java.util.Collections;
+import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.http.util.EntityUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Element;
+
+/**
+ * The Dav client's own calls against Radicale, and the request bodies its serializer writes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DavTest {
+    private static RadicaleServer sServer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = new RadicaleServer(false);
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        sServer.stop();
+    }
+
+    private static Dav dav(String url, String password) {
+        Dav dav = new CardDav(url);
+        dav.setCredentials(RadicaleServer.USER, password);
+        return dav;
+    }
+
+    @Test
+    public void collectionNameIsTheDisplayName() throws Exception {
+        assertEquals(RadicaleServer.BOOK_NAME, dav(sServer.bookUrl, RadicaleServer.PASSWORD).getCollectionName());
+    }
+
+    @Test
+    public void principalIsFoundOnlyWithTheRightPassword() throws Exception {
+        Set<String> principals = dav(sServer.baseUrl, RadicaleServer.PASSWORD).getCurrentUserPrincipal((java.util.List<String>) null);
+        assertEquals(Collections.singleton("/alice/"), principals);
+        try {
+            assertTrue(dav(sServer.baseUrl, "wrong").getCurrentUserPrincipal((java.util.List<String>) null).isEmpty());
+        } catch (UnauthorizedException expected) {
+        }
+    }
+
+    @Test
+    public void serverCertificateIsReadThoughNotTrusted() throws Exception {
+        RadicaleServer tls = new RadicaleServer(true);
+        try {
+            Dav dav = dav(tls.baseUrl, RadicaleServer.PASSWORD);
+            assertEquals(StringUtils.x509CertificateFromString(tls.certPem), dav.getServerCertificate("/"));
+            try {
+                dav.getCollectionName();
+                fail("an untrusted certificate was accepted");
+            } catch (javax.net.ssl.SSLException expected) {
+            }
+        } finally {
+            tls.stop();
+        }
+    }
+
+    private static Element body(DavRequestBase request) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        String xml = EntityUtils.toString(request.getEntity());
+        assertTrue(xml, xml.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"));
+        return factory.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
+    }
+
+    private static void assertNode(org.w3c.dom.Node node, String namespace, String name) {
+        assertEquals(namespace, node.getNamespaceURI());
+        assertEquals(name, node.getLocalName());
+    }
+
+    @Test
+    public void requestBodiesAreNamespaceCorrectInBothCallOrders() throws Exception {
+        // PROPFIND builds its tree first and registers no namespace, yet asks for a CardDAV one.
+        DavPropFind propFind = new DavPropFind(URI.create(sServer.bookUrl));
+        propFind.requestProperty(new DavStringProperty("address-data", "urn:ietf:params:xml:ns:carddav"));
+        Element root = body(propFind);
+        assertNode(root, "DAV:", "propfind");
+        assertNode(root.getFirstChild(), "DAV:", "prop");
+        assertNode(root.getFirstChild().getFirstChild(), "urn:ietf:params:xml:ns:carddav", "address-data");
+
+        // The multiget adds its children after serialize(); href text must come back unescaped.
+        CardDavReportAddressBookMultiget multiget = new CardDavReportAddressBookMultiget(URI.create(sServer.bookUrl));
+        multiget.requestProperty(new DavStringProperty("getetag"));
+        multiget.addUrls(Collections.singleton(sServer.bookUrl + "a&b.vcf"));
+        root = body(multiget);
+        assertNode(root, "urn:ietf:params:xml:ns:carddav", "addressbook-multiget");
+        assertNode(root.getFirstChild(), "DAV:", "prop");
+        assertNode(root.getFirstChild().getFirstChild(), "DAV:", "getetag");
+        assertNode(root.getLastChild(), "DAV:", "href");
+        assertEquals("/alice/contacts/a&b.vcf", root.getLastChild().getTextContent());
+        assertFalse(root.getLastChild().hasChildNodes() && root.getLastChild().getFirstChild() instanceof Element);
+    }
+}
