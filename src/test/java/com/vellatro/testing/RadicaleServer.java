@@ -34,8 +34,8 @@ public class RadicaleServer {
     public final String baseUrl;
     public final String bookUrl;
     public String certPem;
-    /** The body of the last answer to request(). */
-    public String lastBody;
+    /** The head and body of the last answer to request(). */
+    public String lastHead, lastBody;
     private final Path mDir;
     private final Process mProcess;
 
@@ -126,6 +126,7 @@ public class RadicaleServer {
             }
             String text = answer.toString("UTF-8");
             int split = text.indexOf("\r\n\r\n");
+            lastHead = split < 0 ? text : text.substring(0, split);
             lastBody = split < 0 ? "" : text.substring(split + 4);
             return Integer.parseInt(text.substring(9, 12));
         }
@@ -139,6 +140,19 @@ public class RadicaleServer {
     /** The card stored at BOOK + name, or null when there is none. */
     public String get(String name) throws Exception {
         return request("GET", BOOK + name, null) == 200 ? lastBody : null;
+    }
+
+    /** The unquoted ETag of the card at BOOK + name. */
+    public String etag(String name) throws Exception {
+        request("HEAD", BOOK + name, null);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)\r\netag: *\"?([^\"\r]*)").matcher(lastHead);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** How many cards the address book holds. */
+    public int count() throws Exception {
+        request("PROPFIND", BOOK, null, "Depth: 1");
+        return lastBody.split("<href>" + BOOK, -1).length - 2;
     }
 
     private Socket open() throws Exception {
