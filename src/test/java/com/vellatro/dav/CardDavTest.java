@@ -3,6 +3,7 @@ package com.vellatro.dav;
 import static com.vellatro.testing.RadicaleServer.BOOK;
 import static com.vellatro.testing.RadicaleServer.PASSWORD;
 import static com.vellatro.testing.RadicaleServer.card;
+import static com.vellatro.testing.RadicaleServer.client;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,12 +53,6 @@ public class CardDavTest {
 		sServer.stop();
 	}
 
-	private static CardDav dav(String url, String password) {
-		CardDav dav = new CardDav(url);
-		dav.setCredentials(RadicaleServer.USER, password);
-		return dav;
-	}
-
 	private static Set<String> listing(CardDav dav) {
 		Set<String> paths = new HashSet<String>();
 		for (Iterator<String> it = dav.getNewResourceIterator(); it.hasNext();) {
@@ -80,10 +75,10 @@ public class CardDavTest {
 
 	@Test
 	public void checkUrlAcceptsOnlyTheAddressBook() throws Exception {
-		assertTrue(dav(sServer.bookUrl, PASSWORD).checkUrl());
+		assertTrue(client(sServer.bookUrl, PASSWORD).checkUrl());
 		// the root is a plain collection (owner_only rights allow no plain one under alice)
-		assertFalse(dav(sServer.baseUrl, PASSWORD).checkUrl());
-		assertFalse(dav(sServer.baseUrl + "alice/", PASSWORD).checkUrl());
+		assertFalse(client(sServer.baseUrl, PASSWORD).checkUrl());
+		assertFalse(client(sServer.baseUrl + "alice/", PASSWORD).checkUrl());
 	}
 
 	@Test
@@ -91,7 +86,7 @@ public class CardDavTest {
 		sServer.put("l1.vcf", card("uid-l1", "Lena", "111"));
 		sServer.put("l2", card("uid-l2", "Lars", "222"));
 		String p1 = BOOK + "l1.vcf", p2 = BOOK + "l2";
-		CardDav dav = dav(sServer.bookUrl, PASSWORD);
+		CardDav dav = client(sServer.bookUrl, PASSWORD);
 		dav.getSupportedReports();
 		dav.loadResourceUpdates(null);
 		String token = dav.mSyncToken;
@@ -122,7 +117,7 @@ public class CardDavTest {
 
 	@Test
 	public void writesCardsWithEtagPreconditions() throws Exception {
-		CardDav dav = dav(sServer.bookUrl, PASSWORD);
+		CardDav dav = client(sServer.bookUrl, PASSWORD);
 		dav.enableWriteAccess();
 		LocalEntity w1 = entity("w1", "333", null);
 		assertTrue(dav.createResource(w1));
@@ -151,14 +146,14 @@ public class CardDavTest {
 
 	@Test
 	public void refusesWritesWithoutWriteAccessAndAWrongPassword() throws Exception {
-		CardDav dav = dav(sServer.bookUrl, PASSWORD);
+		CardDav dav = client(sServer.bookUrl, PASSWORD);
 		assertThrows(DavReadOnlyException.class, () -> dav.createResource(entity("r1", "555", null)));
 		assertNull(sServer.get("r1.vcf"));
 		sServer.put("r2.vcf", card("r2", "Rita", "556"));
 		assertThrows(DavReadOnlyException.class, () -> dav.deleteResource(BOOK + "r2.vcf"));
 		assertNotNull(sServer.get("r2.vcf"));
 
-		CardDav wrong = dav(sServer.bookUrl, "wrong");
+		CardDav wrong = client(sServer.bookUrl, "wrong");
 		assertThrows(UnauthorizedException.class, () -> wrong.checkUrl());
 		assertThrows(UnauthorizedException.class, () -> wrong.loadResourceUpdates(null));
 	}

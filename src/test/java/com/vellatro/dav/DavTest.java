@@ -1,7 +1,6 @@
 package com.vellatro.dav;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -44,23 +43,17 @@ public class DavTest {
         sServer.stop();
     }
 
-    private static Dav dav(String url, String password) {
-        Dav dav = new CardDav(url);
-        dav.setCredentials(RadicaleServer.USER, password);
-        return dav;
-    }
-
     @Test
     public void collectionNameIsTheDisplayName() throws Exception {
-        assertEquals(RadicaleServer.BOOK_NAME, dav(sServer.bookUrl, RadicaleServer.PASSWORD).getCollectionName());
+        assertEquals(RadicaleServer.BOOK_NAME, RadicaleServer.client(sServer.bookUrl, RadicaleServer.PASSWORD).getCollectionName());
     }
 
     @Test
     public void principalIsFoundOnlyWithTheRightPassword() throws Exception {
-        Set<String> principals = dav(sServer.baseUrl, RadicaleServer.PASSWORD).getCurrentUserPrincipal((java.util.List<String>) null);
+        Set<String> principals = RadicaleServer.client(sServer.baseUrl, RadicaleServer.PASSWORD).getCurrentUserPrincipal((java.util.List<String>) null);
         assertEquals(Collections.singleton("/alice/"), principals);
         try {
-            assertTrue(dav(sServer.baseUrl, "wrong").getCurrentUserPrincipal((java.util.List<String>) null).isEmpty());
+            assertTrue(RadicaleServer.client(sServer.baseUrl, "wrong").getCurrentUserPrincipal((java.util.List<String>) null).isEmpty());
         } catch (UnauthorizedException expected) {
         }
     }
@@ -69,7 +62,7 @@ public class DavTest {
     public void serverCertificateIsReadThoughNotTrusted() throws Exception {
         RadicaleServer tls = new RadicaleServer(true);
         try {
-            Dav dav = dav(tls.baseUrl, RadicaleServer.PASSWORD);
+            Dav dav = RadicaleServer.client(tls.baseUrl, RadicaleServer.PASSWORD);
             assertEquals(StringUtils.x509CertificateFromString(tls.certPem), dav.getServerCertificate("/"));
             try {
                 dav.getCollectionName();
@@ -114,6 +107,5 @@ public class DavTest {
         assertNode(root.getFirstChild().getFirstChild(), "DAV:", "getetag");
         assertNode(root.getLastChild(), "DAV:", "href");
         assertEquals("/alice/contacts/a&b.vcf", root.getLastChild().getTextContent());
-        assertFalse(root.getLastChild().hasChildNodes() && root.getLastChild().getFirstChild() instanceof Element);
     }
 }

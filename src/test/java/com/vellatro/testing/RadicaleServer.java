@@ -1,5 +1,7 @@
 package com.vellatro.testing;
 
+import com.vellatro.dav.CardDav;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -184,6 +186,13 @@ public class RadicaleServer {
         try (java.util.stream.Stream<Path> files = Files.walk(mDir)) {
             files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
         }
+    }
+
+    /** The project's CardDAV client for a URL of this server, as alice with the given password. */
+    public static CardDav client(String url, String password) {
+        CardDav dav = new CardDav(url);
+        dav.setCredentials(USER, password);
+        return dav;
     }
 
     /** A minimal vCard 3.0 card. */
