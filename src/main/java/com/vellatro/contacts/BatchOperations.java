@@ -32,16 +32,18 @@ public class BatchOperations {
     }
 
     /**
-     * True means a non-empty batch was submitted, not that it was applied. Failures are only
-     * logged. mResult keeps the previous batch's value unless applyBatch returns.
+     * True means a non-empty batch was applied; false means an empty batch or a failed one, whose
+     * failure is logged. mResult keeps the previous batch's value unless applyBatch returns.
      */
     public boolean execute() {
         boolean ret;
         if (mOperations.size() != 0) {
             Log.i(TAG, "executing " + mOperations.size() + " database operations");
+            ret = false;
             try {
                 mResult = mResolver.applyBatch(mAuthority, mOperations);
                 Log.v(TAG, "execution finished");
+                ret = true;
             } catch (OperationApplicationException e) {
                 e.printStackTrace();
                 Log.e(TAG, "storing contact data failed");
@@ -53,7 +55,6 @@ public class BatchOperations {
                 // a later call.
                 mOperations.clear();
             }
-            ret = true;
         } else {
             ret = false;
         }

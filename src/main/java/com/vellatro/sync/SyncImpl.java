@@ -169,12 +169,13 @@ public class SyncImpl implements ISyncImpl {
 
 		deleteResources.clear();
 
-		// These keys had an etag but are gone from the server. A clean copy follows the server
-		// deletion; an edited one is re-created remotely only when the local copy wins.
+		// These keys had an etag but are gone from the server. A clean or locally deleted copy
+		// follows the server deletion; an edited one is re-created remotely only when the local
+		// copy wins.
 		itor = mLocalResources.iterator();
 		while (itor.hasNext()) {
 			String syncId = itor.next();
-			if (!mLocalEntities.get(syncId).mDirty) {
+			if (!mLocalEntities.get(syncId).mDirty || mLocalEntities.get(syncId).mDeleted) {
 				mLocalRemovedResources.add(syncId);
 			} else {
 				if (this.mPolicy == 1) {

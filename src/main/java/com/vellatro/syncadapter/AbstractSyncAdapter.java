@@ -25,8 +25,8 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter {
 	}
 
 	/**
-	 * Every exception from sync is only logged. Nothing is written to syncResult here, so the
-	 * framework sees no error unless sync records one. The boolean result is ignored.
+	 * An exception from sync is logged and counted in syncResult as an I/O error, so the
+	 * framework sees the run as failed. The boolean result is ignored.
 	 */
 	@Override
 	public void onPerformSync(Account account, Bundle extras,
@@ -41,6 +41,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter {
 		} catch (Exception e) {
 			Log.w(TAG, "sync error: " + e.getMessage());
 			e.printStackTrace();
+			syncResult.stats.numIoExceptions++;
 		}
 	}
 

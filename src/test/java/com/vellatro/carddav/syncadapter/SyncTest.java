@@ -1,11 +1,13 @@
 package com.vellatro.carddav.syncadapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -17,9 +19,12 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
 import com.vellatro.carddav.authenticator.Authenticator;
+import com.vellatro.contacts.BatchOperations;
 import com.vellatro.stubs.ContactsProviderStub;
 import com.vellatro.testing.RadicaleServer;
 import com.vellatro.testing.SyncManager;
+
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,8 +63,8 @@ public class SyncTest {
         mServer.stop();
     }
 
-    private void sync() throws Exception {
-        SyncManager.sync(mAccount);
+    private boolean sync() throws Exception {
+        return !SyncManager.sync(mAccount).hasError();
     }
 
     /** Adds a contact as a person would: no sync-adapter flag, so the row is dirty. */
@@ -170,6 +175,17 @@ public class SyncTest {
         assertEquals("555", data(id("ann"), Phone.CONTENT_ITEM_TYPE, Phone.NUMBER));
     }
 
+    @Test
+    public void deletionOnBothSidesIsNotUploadedAgain() throws Exception {
+        mServer.put("ann.vcf", RadicaleServer.card("ann", "Ann", "111"));
+        sync();
+        mResolver.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, id("ann")), null, null);
+        mServer.request("DELETE", RadicaleServer.BOOK + "ann.vcf", null);
+        sync();
+        assertEquals("", rows());
+        assertEquals(0, mServer.count());
+    }
+
     /** Edits the contact on both sides, syncs, and returns the phone's number after the sync. */
     private String conflict(String policy) throws Exception {
         mAccountManager.setUserData(mAccount, "CONFLICTPOLICY", policy);
@@ -214,10 +230,20 @@ public class SyncTest {
         mServer = new RadicaleServer(true);
         mServer.put("ann.vcf", RadicaleServer.card("ann", "Ann", "111"));
         mAccountManager.setUserData(mAccount, "URL", mServer.bookUrl);
-        sync();
+        assertFalse("a refused certificate passed as a successful sync", sync());
         assertEquals("", rows());
         mAccountManager.setUserData(mAccount, "CERT", mServer.certPem);
-        sync();
+        assertTrue(sync());
         assertEquals(row("ann"), rows());
+    }
+
+    @Test
+    public void batchThatTheProviderRefusesIsNotReportedAsApplied() {
+        BatchOperations batch = new BatchOperations(mResolver, ContactsContract.AUTHORITY);
+        ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+        ops.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(RawContacts.CONTENT_URI, 99))
+                .withValue(RawContacts.SYNC1, "e").withExpectedCount(1).build());
+        batch.addAll(ops);
+        assertFalse(batch.execute());
     }
 }
