@@ -92,7 +92,7 @@ public class SSLSocketFactory implements LayeredSocketFactory, SocketFactory {
         } catch (final Exception e) {
             Log.e(TAG, " can not set SNI host name");
         }
-        sslSocket.connect(remoteAddress);
+        sslSocket.connect(remoteAddress, HttpConnectionParams.getConnectionTimeout(params));
         sslSocket.setSoTimeout(soTimeout);
 
         return sslSocket;

@@ -36,8 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * CardDav against Radicale, and its PROPFIND listing against a small server without
- * sync-collection.
+ * CardDav against Radicale, and its PROPFIND listing and a DELETE answered 204 against a small
+ * server without sync-collection.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardDavTest {
@@ -168,6 +168,11 @@ public class CardDavTest {
 		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		http.createContext("/", exchange -> {
 			exchange.getRequestBody().readAllBytes();
+			if ("DELETE".equals(exchange.getRequestMethod())) {
+				exchange.sendResponseHeaders(204, -1);
+				exchange.close();
+				return;
+			}
 			String body;
 			int status = 207;
 			if (exchange.getRequestURI().getPath().startsWith("/broken/") || "REPORT".equals(exchange.getRequestMethod())) {
@@ -194,6 +199,8 @@ public class CardDavTest {
 			dav.loadResourceUpdates("token");
 			assertEquals(new HashSet<String>(Arrays.asList("/book/a.vcf", "/book/b")), listing(dav));
 			assertEquals("e1", dav.getEtag("/book/a.vcf"));
+			dav.enableWriteAccess();
+			assertTrue("a 204 to DELETE is a success", dav.deleteResource("/book/a.vcf"));
 			CardDav broken = new CardDav(url + "/broken/");
 			assertEquals(500, assertThrows(ServerError.class, () -> broken.loadResourceUpdates(null)).statusCode);
 		} finally {

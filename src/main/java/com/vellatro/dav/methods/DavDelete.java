@@ -35,7 +35,8 @@ public class DavDelete extends DavRequestBase
 		if (entity != null) {
 			entity.consumeContent();
 		}
-		return httpResponse.getStatusLine().getStatusCode() == 200;
+		int status = httpResponse.getStatusLine().getStatusCode();
+		return status == 200 || status == 204;
 	}
 
 	@Override

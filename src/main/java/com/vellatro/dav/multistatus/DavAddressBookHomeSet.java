@@ -73,7 +73,7 @@ public class DavAddressBookHomeSet extends DavProperty {
                 mParserStatus = 0;
                 if (mHrefs.size() == 0) {
                     String href = TextUtils.join("", text).trim();
-                    if (href.startsWith("http://")) {
+                    if (href.startsWith("http://") || href.startsWith("https://")) {
                         mHrefs.add(href);
                     }
                 }

@@ -73,6 +73,6 @@ public class DavStringProperty extends DavProperty {
     }
 
     public boolean isNull() {
-        return mValue != null && mValueList != null && mValueList.size() != 0;
+        return mValueList == null || mValueList.size() == 0;
     }
 }
