@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.util.Log;
 
 import com.vellatro.sync.entities.VCardEntity;
 import com.vellatro.vcard.exception.VCardException;
@@ -17,6 +18,7 @@ import java.util.List;
  * vCard 3.0.
  */
 public class SyncInsertOpConstructor {
+    private static final String TAG = SyncInsertOpConstructor.class.getName();
     ContentResolver mContentResolver;
     Account mAccount;
     Context mContext;
@@ -56,7 +58,9 @@ public class SyncInsertOpConstructor {
                 try {
                     parser.parse(entity.getContent(),builder);
                 } catch (VCardException e) {
+                    Log.e(TAG, "skipping card " + entity.getUri() + ": " + e.getMessage());
                 } catch (IOException e) {
+                    Log.e(TAG, "skipping card " + entity.getUri() + ": " + e.getMessage());
                 }
             }
         }

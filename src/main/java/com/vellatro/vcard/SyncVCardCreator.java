@@ -45,7 +45,8 @@ public class SyncVCardCreator {
                 .appendQueryParameter(
                         "for_export_only", "1").build();
 
-        // An exception stops the remaining uids; entries already filled keep their content.
+        // An exception stops the remaining uids; entries already filled keep their content, and
+        // the others leave the map, so they are neither sent nor marked as in step.
         try {
             for(String uid:uidSet){
                 String contactIdString =  Integer.toString(deleteFileIdContactMaps.get(uid).getId());
@@ -59,6 +60,7 @@ public class SyncVCardCreator {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            deleteFileIdContactMaps.values().removeIf(entity -> entity.getContent() == null);
         }
     }
 

@@ -69,7 +69,7 @@ public class ContactsEditor {
 				RawContacts.SYNC1, RawContacts.SYNC2, RawContacts.DIRTY,
 				RawContacts.DELETED };
 		Cursor rawCursor = mContentResolver.query(mRawEntityUri, projection,
-				RawContacts.DELETED + "=0 & " + RawContacts.DIRTY + "=1",
+				RawContacts.DELETED + "=0 AND " + RawContacts.DIRTY + "=1",
 				null, null);
 		if (rawCursor != null) {
 			try {

@@ -76,6 +76,7 @@ public class CardDavReportAddressBookMultiget extends DavReport {
 	            addUrl.addText(rawPath);
 	            o.add(addUrl);
 	        } catch (Exception e) {
+	            Log.e(TAG, "no href for " + url + ": " + e.getMessage());
 	        }
 		 }
 

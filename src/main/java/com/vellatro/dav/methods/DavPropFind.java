@@ -95,9 +95,11 @@ public class DavPropFind extends DavRequestBase {
             } catch (final SAXException e) {
                 Log.v(TAG,
                         "parser Error " + e.getMessage());
+                result = false;
             } catch (final ParserConfigurationException e) {
                 Log.v(TAG,
                         e.getMessage());
+                result = false;
             } finally {
                 entity.consumeContent();
             }

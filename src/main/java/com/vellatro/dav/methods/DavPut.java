@@ -44,10 +44,8 @@ public class DavPut extends DavRequestBase {
                 String line = in.readLine();
 
                 while (line != null) {
+                    Log.v(TAG, line);
                     line = in.readLine();
-                    if (line != null) {
-                        Log.v(TAG, line);
-                    }
                 }
             } finally {
                 if (in != null)

@@ -43,8 +43,8 @@ public abstract class DavReport extends DavRequestBase {
     }
 
     /**
-     * Holds the body of the last reply that was not a parsed 207, or null if handleResponse has
-     * only seen 207 replies with a body.
+     * Holds the body of the last reply that was not a 207, or the parse error of a 207 that failed
+     * to parse; null if handleResponse has only seen 207 replies that parsed.
      */
     public String getError() {
         if (mError != null) {
@@ -88,8 +88,10 @@ public abstract class DavReport extends DavRequestBase {
                 return true;
             } catch (ParserConfigurationException e) {
                 Log.v(TAG, "Parse Error: " + e.getMessage());
+                mError = new StringBuilder("Parse Error: " + e.getMessage());
             } catch (SAXException e) {
                 Log.v(TAG, "Parse Error: " + e.getMessage());
+                mError = new StringBuilder("Parse Error: " + e.getMessage());
             } finally {
                 // This runs on success and on failure, so the body is always consumed.
                 entity.consumeContent();
