@@ -80,7 +80,7 @@ public class CardDav extends Dav {
 		if (!(type instanceof DavResourceType) || type.getStatus() != HttpStatus.SC_OK) {
 			return options.hasDavCapability("addressbook");
 		}
-		return ((DavResourceType) type).ContainsType(CARDDAV_NS + ":addressbook");
+		return ((DavResourceType) type).containsType(CARDDAV_NS + ":addressbook");
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class CardDav extends Dav {
 			DavReportSyncCollection report = new DavReportSyncCollection(mBaseUrl);
 			report.setSyncToken(syncToken);
 			report.requestProperty(new DavStringProperty("getetag"));
-			report.SetResponseListener(collector(responses));
+			report.setResponseListener(collector(responses));
 			run(report);
 			addMembers(responses, etags);
 			mSyncToken = report.getSyncToken();
@@ -152,7 +152,7 @@ public class CardDav extends Dav {
 		report.requestProperty(new DavStringProperty("getetag"));
 		report.requestProperty(new DavStringProperty("address-data", CARDDAV_NS));
 		report.addUrls(urls);
-		report.SetResponseListener(collector(mMultigetResponses));
+		report.setResponseListener(collector(mMultigetResponses));
 		try {
 			return executeRequest(report);
 		} catch (DavReadOnlyException | IOException | UnauthorizedException e) {
@@ -193,7 +193,7 @@ public class CardDav extends Dav {
 	 * PUTs the card to its listed path (else uid.vcf), refused unless the server still has the
 	 * entity's etag.
 	 */
-	public boolean UpdateResource(LocalEntity entity) throws ClientProtocolException, DavReadOnlyException, IOException, UnauthorizedException {
+	public boolean updateResource(LocalEntity entity) throws ClientProtocolException, DavReadOnlyException, IOException, UnauthorizedException {
 		String path = listedPath(entity.getUid());
 		DavPut put = makePut(path != null ? mBaseUrl.resolve(path) : memberUri(entity.getUid()), entity);
 		put.ifMatch(entity.getEtag());
@@ -330,7 +330,7 @@ public class CardDav extends Dav {
 			}
 		}
 		entity.setEtag(etag);
-		entity.setSouceId(uri.getRawPath());
+		entity.setSourceId(uri.getRawPath());
 		return true;
 	}
 }

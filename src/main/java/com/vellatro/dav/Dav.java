@@ -447,7 +447,7 @@ public abstract class Dav {
 	 * still return null.
 	 */
 	public X509Certificate getServerCertificate(String reluri) {
-		if (mTrustManager.getLastServerCerficate() == null) {
+		if (mTrustManager.getLastServerCertificate() == null) {
 			DavOptions mOptions = new DavOptions(mBaseUrl.resolve(reluri));
 			try {
 				executeRequest(mOptions);
@@ -457,7 +457,7 @@ public abstract class Dav {
 
 			}
 		}
-		return mTrustManager.getLastServerCerficate();
+		return mTrustManager.getLastServerCertificate();
 	}
 
 	HttpRequestInterceptor preemptiveAuth = new HttpRequestInterceptor() {

@@ -43,7 +43,7 @@ public class DavX509TrustManager implements X509TrustManager {
 
 	@Override
 	public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-		// Recorded before validation so getLastServerCerficate also returns rejected certificates.
+		// Recorded before validation so getLastServerCertificate also returns rejected certificates.
 		mLastServerCertificate = certs[0];
 		try {
 			this.mStandardTrustManager.checkServerTrusted(certs, authType);
@@ -60,7 +60,7 @@ public class DavX509TrustManager implements X509TrustManager {
 		return mStandardTrustManager.getAcceptedIssuers();
 	}
 
-	public X509Certificate getLastServerCerficate() {
+	public X509Certificate getLastServerCertificate() {
 		return this.mLastServerCertificate;
 	}
 

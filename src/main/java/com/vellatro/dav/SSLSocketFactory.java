@@ -33,7 +33,7 @@ public class SSLSocketFactory implements LayeredSocketFactory, SocketFactory {
         this.mTrustManager = trustManager;
     }
 
-    private SSLContext createEasySSLContext() throws IOException {
+    private SSLContext createSSLContext() throws IOException {
         try {
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, new TrustManager[] { mTrustManager }, null);
@@ -43,9 +43,9 @@ public class SSLSocketFactory implements LayeredSocketFactory, SocketFactory {
         }
     }
 
-    private SSLContext getSSlContext() throws IOException {
+    private SSLContext getSSLContext() throws IOException {
         if (sslcontext == null) {
-            sslcontext = this.createEasySSLContext();
+            sslcontext = this.createSSLContext();
         }
         return sslcontext;
     }
@@ -53,7 +53,7 @@ public class SSLSocketFactory implements LayeredSocketFactory, SocketFactory {
     @Override
     public Socket createSocket(final Socket socket, final String host, final int port,
             final boolean autoClose) throws IOException, UnknownHostException {
-        final Socket sock = getSSlContext().getSocketFactory().createSocket(socket, host, port,
+        final Socket sock = getSSLContext().getSocketFactory().createSocket(socket, host, port,
                 autoClose);
 
         try {
@@ -110,7 +110,7 @@ public class SSLSocketFactory implements LayeredSocketFactory, SocketFactory {
 
     @Override
     public Socket createSocket() throws IOException {
-        return getSSlContext().getSocketFactory().createSocket();
+        return getSSLContext().getSocketFactory().createSocket();
     }
 
     @Override

@@ -38,14 +38,14 @@ public class SyncImpl implements ISyncImpl {
 	private Set<String> mRemoteResources;
 	private Set<String> mRemoteNewResources;
 	private Set<String> mRemoteUpdateResources;
-	private Set<String> mRemoteReomvedResources;
+	private Set<String> mRemoteRemovedResources;
 	
 	/**
 	 * Maps a local entity id to the remote etag it took over when a conflict was resolved in
 	 * favour of the local copy.
 	 */
 	@SuppressLint("UseSparseArrays")
-	private Map<Integer,String> mConfilctInfo;
+	private Map<Integer,String> mConflictInfo;
 
 	private IRemoteHandler mRemoteHandler;
 	private ILocalHandler mLocalHandler;
@@ -61,8 +61,8 @@ public class SyncImpl implements ISyncImpl {
 		mRemoteResources = new HashSet<String>();
 		mRemoteNewResources = new HashSet<String>();
 		mRemoteUpdateResources = new HashSet<String>();
-		mRemoteReomvedResources = new HashSet<String>();
-		mConfilctInfo = new HashMap<Integer, String>();
+		mRemoteRemovedResources = new HashSet<String>();
+		mConflictInfo = new HashMap<Integer, String>();
 		
 
 		this.mRemoteHandler = remotehandler;
@@ -119,7 +119,7 @@ public class SyncImpl implements ISyncImpl {
 					} else {
 						String etag = this.mRemoteEntities.get(syncId).mEtag;
 						this.mLocalEntities.get(syncId).setEtag(etag);
-						this.mConfilctInfo.put(mLocalEntities.get(syncId).mId, mLocalEntities.get(syncId).mEtag);
+						this.mConflictInfo.put(mLocalEntities.get(syncId).mId, mLocalEntities.get(syncId).mEtag);
 						this.mRemoteUpdateResources.add(syncId);
 					}
 					break;
@@ -134,16 +134,16 @@ public class SyncImpl implements ISyncImpl {
 					} else {
 						String etag = this.mRemoteEntities.get(syncId).mEtag;
 						this.mLocalEntities.get(syncId).setEtag(etag);
-						this.mConfilctInfo.put(mLocalEntities.get(syncId).mId, mLocalEntities.get(syncId).mEtag);
+						this.mConflictInfo.put(mLocalEntities.get(syncId).mId, mLocalEntities.get(syncId).mEtag);
 						this.mLocalRemovedResources.add(syncId);
-						this.mRemoteReomvedResources.add(syncId);
+						this.mRemoteRemovedResources.add(syncId);
 					}
 					break;
 				// The etags match, so the local deletion is final: remove it on both sides.
 				case 5:
 				case 7:
 					mLocalRemovedResources.add(syncId);
-					mRemoteReomvedResources.add(syncId);
+					mRemoteRemovedResources.add(syncId);
 					break;
 				case 6:
 					if (this.mPolicy == 1) {
@@ -151,9 +151,9 @@ public class SyncImpl implements ISyncImpl {
 					} else {
 						String etag = this.mRemoteEntities.get(syncId).mEtag;
 						this.mLocalEntities.get(syncId).setEtag(etag);
-						this.mConfilctInfo.put(mLocalEntities.get(syncId).mId, mLocalEntities.get(syncId).mEtag);
+						this.mConflictInfo.put(mLocalEntities.get(syncId).mId, mLocalEntities.get(syncId).mEtag);
 						this.mLocalRemovedResources.add(syncId);
-						this.mRemoteReomvedResources.add(syncId);
+						this.mRemoteRemovedResources.add(syncId);
 					}
 					
 				// Flag 1, meaning unchanged, lands here, and case 6 falls through to it with no
@@ -216,8 +216,8 @@ public class SyncImpl implements ISyncImpl {
 	 * logged, not thrown, and the pending changes are skipped.
 	 */
 	public void syncLocal() {
-		if (!mConfilctInfo.isEmpty()) {
-			this.mLocalHandler.updateLocalConfilctInfo(mConfilctInfo);
+		if (!mConflictInfo.isEmpty()) {
+			this.mLocalHandler.updateLocalConflictInfo(mConflictInfo);
 		}
 		Map<String, VCardEntity> tempRemoteEntities = new HashMap<String, VCardEntity>(); 
 		if (mLocalNewResources != null && mLocalNewResources.size() > 0) {
@@ -263,7 +263,7 @@ public class SyncImpl implements ISyncImpl {
 			for (String resource : mRemoteNewResources) {
 				newResources.put(resource, mLocalEntities.get(resource));
 			}
-			this.mLocalHandler.generateSyncEntites(newResources);
+			this.mLocalHandler.generateSyncEntities(newResources);
 			this.mRemoteHandler.createResources(newResources);
 			this.mLocalHandler.complementEntities(newResources);
 		}
@@ -272,13 +272,13 @@ public class SyncImpl implements ISyncImpl {
 			for (String resource : mRemoteUpdateResources) {
 				updateResources.put(resource, mLocalEntities.get(resource));
 			}
-			this.mLocalHandler.generateSyncEntites(updateResources);
+			this.mLocalHandler.generateSyncEntities(updateResources);
 			this.mRemoteHandler.updateResources(updateResources);
 			this.mLocalHandler.complementEntities(updateResources);
 		}
-		if (mRemoteReomvedResources != null && mRemoteReomvedResources.size() > 0) {
+		if (mRemoteRemovedResources != null && mRemoteRemovedResources.size() > 0) {
 			Set<String> removeResources = new HashSet<String>();
-			for(String resource : mRemoteReomvedResources){
+			for(String resource : mRemoteRemovedResources){
 				removeResources.add(mRemoteEntities.get(resource).mUrl);
 			}
 			this.mRemoteHandler.deleteResource(removeResources);
@@ -357,7 +357,7 @@ public class SyncImpl implements ISyncImpl {
 			return mEtag;
 		}
 		
-		public void setSouceId(String sourceId){
+		public void setSourceId(String sourceId){
 			this.mSourceId = sourceId;
 		}
 		
@@ -396,7 +396,7 @@ public class SyncImpl implements ISyncImpl {
 				"Remote Resources status:" + " new/update/removed/ "
 						+ mRemoteNewResources.size() + "/"
 						+ mRemoteUpdateResources.size() + "/"
-						+ mRemoteReomvedResources.size() + "/");
+						+ mRemoteRemovedResources.size() + "/");
 		syncLocal();
 		syncRemote();		
 		Log.i(TAG, "sync completed");

@@ -16,7 +16,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter {
 
 	protected final AccountManager mAccountManager;
 	protected Context mContext;
-	protected boolean mImmdiateUpdateRequested = false;
+	protected boolean mImmediateUpdateRequested = false;
 
 	public AbstractSyncAdapter(Context context, boolean autoInitialize) {
 		super(context, autoInitialize);
@@ -33,7 +33,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter {
 			String authority, ContentProviderClient contentProvider,
 			SyncResult syncResult) {
 		// Reset at the start of each run, so a request from an earlier run never carries over.
-		this.mImmdiateUpdateRequested = false;
+		this.mImmediateUpdateRequested = false;
 		Log.v(TAG, "starting sync ...");
 		try {
 			sync(account, extras, authority, contentProvider,

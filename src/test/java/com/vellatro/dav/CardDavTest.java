@@ -127,9 +127,9 @@ public class CardDavTest {
 
 		String old = w1.getEtag();
 		w1.setContent(card("w1", "N w1", "334"));
-		assertTrue(dav.UpdateResource(w1));
+		assertTrue(dav.updateResource(w1));
 		assertServerEtag("w1.vcf", w1.getEtag());
-		assertFalse(dav.UpdateResource(entity("w1", "999", old)));
+		assertFalse(dav.updateResource(entity("w1", "999", old)));
 		assertTrue(sServer.get("w1.vcf").contains("334"));
 		assertTrue(dav.deleteResource(w1.getSourceId()));
 		assertNull(sServer.get("w1.vcf"));
@@ -139,7 +139,7 @@ public class CardDavTest {
 		dav.getSupportedReports();
 		dav.loadResourceUpdates(null);
 		LocalEntity w2 = entity("w2", "445", dav.getEtag(BOOK + "w2"));
-		assertTrue(dav.UpdateResource(w2));
+		assertTrue(dav.updateResource(w2));
 		assertEquals(BOOK + "w2", w2.getSourceId());
 		assertTrue(sServer.get("w2").contains("445"));
 	}

@@ -235,7 +235,7 @@ public class ContactsEditor {
 	 * @description update the conflict contact etag
 	 * @param conflictInfo
 	 */
-	public void upateConflictEtag(Map<Integer, String> conflictInfo) {
+	public void updateConflictEtag(Map<Integer, String> conflictInfo) {
 
 		ArrayList<ContentProviderOperation> operationlist = new ArrayList<ContentProviderOperation>();
 		for (Integer _id : conflictInfo.keySet()) {

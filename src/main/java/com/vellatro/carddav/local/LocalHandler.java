@@ -87,7 +87,7 @@ public class LocalHandler implements ILocalHandler {
 	}
 
 	@Override
-	public void generateSyncEntites(Map<String, LocalEntity> syncLocal) {
+	public void generateSyncEntities(Map<String, LocalEntity> syncLocal) {
 		mVCardCreator.getLocalVcardData(syncLocal);
 	}
 
@@ -97,8 +97,8 @@ public class LocalHandler implements ILocalHandler {
 	}
 	
 	@Override
-	public void updateLocalConfilctInfo(Map<Integer, String> conflictInfo) {
-		mContactsEditor.upateConflictEtag(conflictInfo);
+	public void updateLocalConflictInfo(Map<Integer, String> conflictInfo) {
+		mContactsEditor.updateConflictEtag(conflictInfo);
 	}
 
 }

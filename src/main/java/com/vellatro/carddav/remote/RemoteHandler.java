@@ -112,7 +112,7 @@ public class RemoteHandler implements IRemoteHandler {
 			String content = updateResource.get(str).getContent();
 			// As in createResources, empty content is skipped and a failed update is only logged.
 			if (!TextUtils.isEmpty(content)) {
-				boolean success = mDav.UpdateResource(curEntity);
+				boolean success = mDav.updateResource(curEntity);
 				if (!success) {
 					Log.e(TAG, "update remote source failed!");
 				}

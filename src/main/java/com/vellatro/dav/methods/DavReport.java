@@ -129,7 +129,7 @@ public abstract class DavReport extends DavRequestBase {
      * A negative depth sends "infinity", and 0 or more is sent as the number. A null depth throws
      * NullPointerException on unboxing.
      */
-    public void SetDepth(Integer depth) {
+    public void setDepth(Integer depth) {
         if (depth < 0) {
             setHeader("Depth", "infinity");
         } else {
@@ -137,7 +137,7 @@ public abstract class DavReport extends DavRequestBase {
         }
     }
 
-    public void SetResponseListener(ResponseListener listener) {
+    public void setResponseListener(ResponseListener listener) {
         mListener = listener;
     }
 }

@@ -29,7 +29,7 @@ public class DavReportSyncCollection extends DavReport {
     public DavReportSyncCollection(URI url) {
         super(url);
         // Depth 1 is the default and can be changed with setDepth.
-        SetDepth(1);
+        setDepth(1);
     }
 
     @Override
@@ -69,14 +69,6 @@ public class DavReportSyncCollection extends DavReport {
 
     public void setSyncToken(String syncToken) {
         this.mSyncToken = syncToken == null ? "" : syncToken;
-    }
-
-    public void setDepth(Integer depth) {
-        if (depth < 0) {
-            setHeader("Depth", "infinity");
-        } else {
-            setHeader("Depth", depth.toString());
-        }
     }
 
     public void requestProperty(DavProperty prop) {

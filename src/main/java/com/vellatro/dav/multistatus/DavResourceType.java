@@ -33,7 +33,7 @@ public class DavResourceType extends DavProperty {
         return "resourcetype";
     }
 
-    public boolean ContainsType(String typename) {
+    public boolean containsType(String typename) {
         return mResourceTypes.contains(typename);
     }
 
