@@ -111,7 +111,7 @@ public abstract class Dav {
 		this(strBaseUrl, true);
 	}
 
-	public Dav(String strBaseUrl, boolean uselCompression) {
+	public Dav(String strBaseUrl, boolean useCompression) {
 		mConnectionInterval = 0;
 		mDisplayNameCache = new HashMap<String, String>();
 		mHttpContext = new BasicHttpContext();
@@ -132,8 +132,8 @@ public abstract class Dav {
 			// A null key store means the platform's default trust store. If this throws, no https
 			// scheme is registered and only http URLs work.
 			mTrustManager = new DavX509TrustManager(null);
-			SSLSocketFactory mSocketFactory = new SSLSocketFactory(mTrustManager);
-			schmReg.register(new Scheme("https", mSocketFactory, 443));
+			SSLSocketFactory socketFactory = new SSLSocketFactory(mTrustManager);
+			schmReg.register(new Scheme("https", socketFactory, 443));
 		} catch (NoSuchAlgorithmException e) {
 			
 		} catch (KeyStoreException e) {
@@ -146,8 +146,8 @@ public abstract class Dav {
 
 		// SingleClientConnManager holds one connection, so each response entity must be consumed
 		// before the next request can be sent.
-		ClientConnectionManager mClientConnectionManager = new SingleClientConnManager(mHttpParams, schmReg);
-		mHttpClient = new DefaultHttpClient(mClientConnectionManager, mHttpParams);
+		ClientConnectionManager connectionManager = new SingleClientConnManager(mHttpParams, schmReg);
+		mHttpClient = new DefaultHttpClient(connectionManager, mHttpParams);
 		// Read timeout 60 s, connect timeout 30 s; setSocketTimeOut can change only the read
 		// timeout.
 		HttpConnectionParams.setSoTimeout(mHttpParams, 60000);
@@ -169,17 +169,17 @@ public abstract class Dav {
 			}
 		});
 
-		AuthSchemeRegistry authSchme = new AuthSchemeRegistry();
-		authSchme.register("Basic", new BasicSchemeFactory());
+		AuthSchemeRegistry authSchemes = new AuthSchemeRegistry();
+		authSchemes.register("Basic", new BasicSchemeFactory());
 		// Digest challenges go through FixedDigestScheme instead of the stock DigestScheme.
-		authSchme.register("Digest", new FixedDigestSchemeFactory());
+		authSchemes.register("Digest", new FixedDigestSchemeFactory());
 
-		if (uselCompression) {
+		if (useCompression) {
 			((AbstractHttpClient) mHttpClient).addRequestInterceptor(mGzipRequestInterceptor);
 			((AbstractHttpClient) mHttpClient).addResponseInterceptor(mGzipResponseInterceptor);
 		}
 
-		((AbstractHttpClient) mHttpClient).setAuthSchemes(authSchme);
+		((AbstractHttpClient) mHttpClient).setAuthSchemes(authSchemes);
 	}
 
 	/**
@@ -350,13 +350,13 @@ public abstract class Dav {
 	}
 
 	public String getCollectionName() throws ClientProtocolException, DavReadOnlyException, IOException, UnauthorizedException {
-		DavPropFind mPropFind = new DavPropFind(mBaseUrl);
-		DavStringProperty mStringProperty = new DavStringProperty("displayname");
-		mPropFind.setDepth(0);
+		DavPropFind propFind = new DavPropFind(mBaseUrl);
+		DavStringProperty displayName = new DavStringProperty("displayname");
+		propFind.setDepth(0);
 
-		mPropFind.requestProperty(mStringProperty);
-		if (executeRequest(mPropFind)) {
-			return mStringProperty.getValue();
+		propFind.requestProperty(displayName);
+		if (executeRequest(propFind)) {
+			return displayName.getValue();
 		}
 
 		return null;
@@ -397,23 +397,23 @@ public abstract class Dav {
 	 * Found principals are added to one set, including across the preemptive retry.
 	 */
 	public Set<String> getCurrentUserPrincipal(String relUri) throws ClientProtocolException, DavReadOnlyException, IOException, UnauthorizedException {
-		DavPropFind mPropFind = new DavPropFind(mBaseUrl.resolve(relUri));
+		DavPropFind propFind = new DavPropFind(mBaseUrl.resolve(relUri));
 		Log.v(TAG, "get principal " + relUri);
-		mPropFind.setDepth(0);
+		propFind.setDepth(0);
 
-		DavCurrentUserPrincipal mCurrentUserPrincipal = (DavCurrentUserPrincipal) DavProperty.makeProperty(DavCurrentUserPrincipal.getPropertyName(),
+		DavCurrentUserPrincipal currentUserPrincipal = (DavCurrentUserPrincipal) DavProperty.makeProperty(DavCurrentUserPrincipal.getPropertyName(),
 				"DAV:");
-		mPropFind.requestProperty(mCurrentUserPrincipal);
+		propFind.requestProperty(currentUserPrincipal);
 
 		final Set<String> principals = new HashSet<String>();
-		mPropFind.setResponseListener(new ResponseListener() {
+		propFind.setResponseListener(new ResponseListener() {
 
 			@Override
 			public boolean gotResponse(DavResponse response) {
 				boolean breakHere = false;
-				DavCurrentUserPrincipal mCurrentUserPrincipal = (DavCurrentUserPrincipal) response.getProperty("current-user-principal", "DAV:");
-				if (!mCurrentUserPrincipal.isUnauthenticated()) {
-					for (String p : mCurrentUserPrincipal.getCurrentUserPrincipal()) {
+				DavCurrentUserPrincipal responsePrincipal = (DavCurrentUserPrincipal) response.getProperty("current-user-principal", "DAV:");
+				if (!responsePrincipal.isUnauthenticated()) {
+					for (String p : responsePrincipal.getCurrentUserPrincipal()) {
 						Log.v(TAG, "user principal: " + p);
 						principals.add(p);
 					}
@@ -428,13 +428,13 @@ public abstract class Dav {
 		});
 
 		// A false result from executeRequest is reported as UnauthorizedException.
-		if (!executeRequest(mPropFind))
+		if (!executeRequest(propFind))
 			throw new UnauthorizedException();
 
-		if (mCurrentUserPrincipal.isUnauthenticated()) {
+		if (currentUserPrincipal.isUnauthenticated()) {
 			Log.i(TAG, "got 'unauthenticated' response, trying preemptive authentication");
 			enablePreemptiveAuthentication();
-			if (!executeRequest(mPropFind) && mCurrentUserPrincipal.isUnauthenticated()) {
+			if (!executeRequest(propFind) && currentUserPrincipal.isUnauthenticated()) {
 				throw new UnauthorizedException();
 			}
 		}
@@ -448,9 +448,9 @@ public abstract class Dav {
 	 */
 	public X509Certificate getServerCertificate(String reluri) {
 		if (mTrustManager.getLastServerCertificate() == null) {
-			DavOptions mOptions = new DavOptions(mBaseUrl.resolve(reluri));
+			DavOptions options = new DavOptions(mBaseUrl.resolve(reluri));
 			try {
-				executeRequest(mOptions);
+				executeRequest(options);
 			} catch (ClientProtocolException e) {
 
 			} catch (DavReadOnlyException | IOException | UnauthorizedException e) {

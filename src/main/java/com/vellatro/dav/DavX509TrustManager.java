@@ -17,7 +17,7 @@ import javax.net.ssl.X509TrustManager;
  * certificate seen.
  */
 public class DavX509TrustManager implements X509TrustManager {
-	private final static String TAG = X509TrustManager.class.getName();
+	private final static String TAG = DavX509TrustManager.class.getName();
 	private X509Certificate mLastServerCertificate = null;
 	private X509TrustManager mStandardTrustManager = null;
 
@@ -25,15 +25,15 @@ public class DavX509TrustManager implements X509TrustManager {
 
 	public DavX509TrustManager(KeyStore keyStore) throws NoSuchAlgorithmException, KeyStoreException {
 
-		TrustManagerFactory nTrustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		nTrustManagerFactory.init(keyStore);
-		TrustManager[] nTrustMInterface = nTrustManagerFactory.getTrustManagers();
-		if (nTrustMInterface.length == 0) {
+		TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagerFactory.init(keyStore);
+		TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
+		if (trustManagers.length == 0) {
 			throw new NoSuchAlgorithmException("no trust Manager found");
 		}
 
 		// Only the first trust manager from the factory is used.
-		this.mStandardTrustManager = (X509TrustManager) nTrustMInterface[0];
+		this.mStandardTrustManager = (X509TrustManager) trustManagers[0];
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class SyncVCardCreator {
     /**
      * composeVcard reads this URI, so getLocalVcardData has to set it first.
      */
-    private Uri RawContactsEntityUri;
+    private Uri mRawContactsEntityUri;
 
     public SyncVCardCreator(Context context) {
         mContext = context;
@@ -34,14 +34,14 @@ public class SyncVCardCreator {
      * Fills each entry with its composed vCard and removes entries whose vCard comes out empty,
      * changing the caller's map.
      */
-    public void getLocalVcardData(Map<String, SyncImpl.LocalEntity> deleteFileIdContactMaps) {
+    public void getLocalVcardData(Map<String, SyncImpl.LocalEntity> localEntities) {
         // The keys are copied so entries can be removed from the map during the loop without a
         // ConcurrentModificationException.
         Set<String> uidSet = new HashSet<String>();
-        for (String uid : deleteFileIdContactMaps.keySet()) {
+        for (String uid : localEntities.keySet()) {
             uidSet.add(uid);
         }
-        RawContactsEntityUri = ContactsContract.RawContactsEntity.CONTENT_URI.buildUpon()
+        mRawContactsEntityUri = ContactsContract.RawContactsEntity.CONTENT_URI.buildUpon()
                 .appendQueryParameter(
                         "for_export_only", "1").build();
 
@@ -49,18 +49,18 @@ public class SyncVCardCreator {
         // the others leave the map, so they are neither sent nor marked as in step.
         try {
             for(String uid:uidSet){
-                String contactIdString =  Integer.toString(deleteFileIdContactMaps.get(uid).getId());
-                String changeVcardContent = composeVcard(contactIdString);
-                if (!TextUtils.isEmpty(changeVcardContent)) {
-                    SyncImpl.LocalEntity entity = deleteFileIdContactMaps.get(uid);
-                    entity.setContent(changeVcardContent);
+                String contactIdString =  Integer.toString(localEntities.get(uid).getId());
+                String vcardContent = composeVcard(contactIdString);
+                if (!TextUtils.isEmpty(vcardContent)) {
+                    SyncImpl.LocalEntity entity = localEntities.get(uid);
+                    entity.setContent(vcardContent);
                 } else {
-                    deleteFileIdContactMaps.remove(uid);
+                    localEntities.remove(uid);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            deleteFileIdContactMaps.values().removeIf(entity -> entity.getContent() == null);
+            localEntities.values().removeIf(entity -> entity.getContent() == null);
         }
     }
 
@@ -73,7 +73,7 @@ public class SyncVCardCreator {
                 -1073741823, true);
         // For example, ID "42" gives the selection _id in ("42").
         String selection = "_id in " + getSelection(contactIDString);
-        if (!vcardComposer.init(RawContactsEntityUri, new String[] {
+        if (!vcardComposer.init(mRawContactsEntityUri, new String[] {
                 "_id"
         }, selection, null, null,
                 null)) {
@@ -87,8 +87,8 @@ public class SyncVCardCreator {
 
     }
 
-    private String getSelection(String vcardId) {
-        return TextUtils.isEmpty(vcardId) ? null : "(\"" + vcardId + "\")";
+    private String getSelection(String contactId) {
+        return TextUtils.isEmpty(contactId) ? null : "(\"" + contactId + "\")";
     }
 
 }

@@ -39,14 +39,14 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
         // Runs at boot. Only accounts whose PERIODICSYNC user data parses as true get an alarm.
         mContext = context;
         mAlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        AccountManager mAccountManager = AccountManager.get(mContext);
-        /* schedule automatic sync for all accouts */
-        Account[] mAccounts = mAccountManager.getAccountsByType(Authenticator.getAccountType(mContext));
-        if (mAccounts.length > 0) {
-            for (Account acc : mAccounts) {
-                if (Boolean.parseBoolean(mAccountManager.getUserData(acc, "PERIODICSYNC"))) {
+        AccountManager accountManager = AccountManager.get(mContext);
+        /* schedule automatic sync for all accounts */
+        Account[] accounts = accountManager.getAccountsByType(Authenticator.getAccountType(mContext));
+        if (accounts.length > 0) {
+            for (Account acc : accounts) {
+                if (Boolean.parseBoolean(accountManager.getUserData(acc, "PERIODICSYNC"))) {
                     Log.v(TAG, "enable auto sync for " + acc.name);
-                    scheduleSync(acc, Long.valueOf(mAccountManager.getUserData(acc, "SYNCINTERVAL")));
+                    scheduleSync(acc, Long.valueOf(accountManager.getUserData(acc, "SYNCINTERVAL")));
                 }
             }
         }

@@ -37,9 +37,9 @@ public class DavMultistatus extends MultistatusXmlElement {
      */
     private int mChildNodeCount = 0;
 
-    public DavMultistatus(URI request_uri) {
+    public DavMultistatus(URI requestUri) {
         super();
-        mRequestUri = request_uri;
+        mRequestUri = requestUri;
     }
 
     @Override

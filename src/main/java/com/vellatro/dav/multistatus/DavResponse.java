@@ -230,8 +230,8 @@ public class DavResponse extends MultistatusXmlElement {
      * Works only when this response's path equals the request path. Properties already parsed here
      * are copied into the given objects. The others are added as they are.
      */
-    public void passThroughProperties(Set<DavProperty> properties, URI mRequestUri) {
-        if (mUri.getPath().equals(mRequestUri.getPath())) {
+    public void passThroughProperties(Set<DavProperty> properties, URI requestUri) {
+        if (mUri.getPath().equals(requestUri.getPath())) {
             Iterator<DavProperty> it = properties.iterator();
             while (it.hasNext()) {
                 DavProperty prop = it.next();
