@@ -54,7 +54,6 @@ import org.apache.http.auth.params.AuthParams;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.RedirectHandler;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -63,7 +62,6 @@ import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.entity.HttpEntityWrapper;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.auth.BasicSchemeFactory;
-import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
@@ -156,7 +154,7 @@ public abstract class Dav {
 		mBaseUrl = URI.create(!(strBaseUrl.endsWith("/")) ? strBaseUrl + "/" : strBaseUrl);
 
 		// redirects are followed manually in executeRequest
-		((AbstractHttpClient) mHttpClient).setRedirectHandler(new RedirectHandler() {
+		mHttpClient.setRedirectHandler(new RedirectHandler() {
 
 			@Override
 			public boolean isRedirectRequested(HttpResponse response, HttpContext context) {
@@ -175,11 +173,11 @@ public abstract class Dav {
 		authSchemes.register("Digest", new FixedDigestSchemeFactory());
 
 		if (useCompression) {
-			((AbstractHttpClient) mHttpClient).addRequestInterceptor(mGzipRequestInterceptor);
-			((AbstractHttpClient) mHttpClient).addResponseInterceptor(mGzipResponseInterceptor);
+			mHttpClient.addRequestInterceptor(mGzipRequestInterceptor);
+			mHttpClient.addResponseInterceptor(mGzipResponseInterceptor);
 		}
 
-		((AbstractHttpClient) mHttpClient).setAuthSchemes(authSchemes);
+		mHttpClient.setAuthSchemes(authSchemes);
 	}
 
 	/**
@@ -193,7 +191,7 @@ public abstract class Dav {
 			}
 
 			try {
-				return ((AbstractHttpClient) mHttpClient).execute(method, mHttpContext);
+				return mHttpClient.execute(method, mHttpContext);
 			} catch (ConnectTimeoutException e) {
 
 				if (r < 1) {
@@ -244,7 +242,7 @@ public abstract class Dav {
 	 */
 	public void enablePreemptiveAuthentication() {
 		if (!mPreemptiveAuthentication) {
-			((AbstractHttpClient) mHttpClient).addRequestInterceptor(preemptiveAuth, 0);
+			mHttpClient.addRequestInterceptor(preemptiveAuth, 0);
 			mPreemptiveAuthentication = true;
 		}
 	}
@@ -316,8 +314,8 @@ public abstract class Dav {
 				entity.consumeContent();
 			}
 
-			((HttpRequestBase) method).setURI(((HttpRequestBase) method).getURI().resolve(relUri));
-			Log.v(TAG, " following redirect to " + ((HttpRequestBase) method).getURI().toString());
+			method.setURI(method.getURI().resolve(relUri));
+			Log.v(TAG, " following redirect to " + method.getURI().toString());
 
 			return executeRequest(method);
 		} else {
@@ -525,7 +523,7 @@ public abstract class Dav {
 	public void setCredentials(String username, String password) {
 		CredentialsProvider creProvider = new BasicCredentialsProvider();
 		creProvider.setCredentials(new AuthScope(mBaseUrl.getHost(), AuthScope.ANY_PORT), new UsernamePasswordCredentials(username, password));
-		((AbstractHttpClient) mHttpClient).setCredentialsProvider(creProvider);
+		mHttpClient.setCredentialsProvider(creProvider);
 	}
 
 	public void setSocketTimeOut(int timeoutSec) {
@@ -538,7 +536,7 @@ public abstract class Dav {
 	}
 
 	public void setUserAgent(String ua) {
-		HttpProtocolParams.setUserAgent(((AbstractHttpClient) mHttpClient).getParams(), ua);
+		HttpProtocolParams.setUserAgent(mHttpClient.getParams(), ua);
 	}
 
 	public void trustCertificate(X509Certificate cert) {

@@ -3,6 +3,7 @@ package com.vellatro.carddav.authenticator;
 import android.accounts.AbstractAccountAuthenticator;
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
 import android.accounts.NetworkErrorException;
 import android.content.Context;
 import android.os.Bundle;
@@ -61,7 +62,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
 	public Bundle hasFeatures(AccountAuthenticatorResponse response, Account account, String[] features)
 			throws NetworkErrorException {
 		Bundle result = new Bundle();
-		result.putBoolean(android.accounts.AccountManager.KEY_BOOLEAN_RESULT, false);
+		result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false);
 		return result;
 	}
 }

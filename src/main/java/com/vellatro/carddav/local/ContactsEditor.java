@@ -50,10 +50,10 @@ public class ContactsEditor {
 		mRawEntityUri = RawContacts.CONTENT_URI
 				.buildUpon()
 				.appendQueryParameter(
-						android.provider.ContactsContract.RawContacts.ACCOUNT_NAME,
+						RawContacts.ACCOUNT_NAME,
 						mAccountName)
 				.appendQueryParameter(
-						android.provider.ContactsContract.RawContacts.ACCOUNT_TYPE,
+						RawContacts.ACCOUNT_TYPE,
 						mAccountType)
 				.appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
 	}
@@ -77,7 +77,7 @@ public class ContactsEditor {
 				// update overwrites the previous uid.
 				ContentValues values = new ContentValues();
 				while (rawCursor.moveToNext()) {
-					Long rawContactsId = rawCursor.getLong(rawCursor
+					long rawContactsId = rawCursor.getLong(rawCursor
 							.getColumnIndex(RawContacts._ID));
 					String uid = rawCursor.getString(rawCursor
 							.getColumnIndex(RawContacts.SYNC2));
@@ -133,18 +133,10 @@ public class ContactsEditor {
 							.getColumnIndex(RawContacts.SYNC2));
 					String etag = rawCursor.getString(rawCursor
 							.getColumnIndex(RawContacts.SYNC1));
-					int tdirty = rawCursor.getInt(rawCursor
-							.getColumnIndex(RawContacts.DIRTY));
-					boolean dirty = false;
-					if (tdirty != 0) {
-						dirty = true;
-					}
-					int tdelete = rawCursor.getInt(rawCursor
-							.getColumnIndex(RawContacts.DELETED));
-					boolean deleted = false;
-					if (tdelete != 0) {
-						deleted = true;
-					}
+					boolean dirty = rawCursor.getInt(rawCursor
+							.getColumnIndex(RawContacts.DIRTY)) != 0;
+					boolean deleted = rawCursor.getInt(rawCursor
+							.getColumnIndex(RawContacts.DELETED)) != 0;
 					LocalEntity localInfo = new LocalEntity(_id, uid, etag,
 							dirty, deleted);
 					// Rows are keyed by uid. Rows sharing a uid, or several with a null uid,

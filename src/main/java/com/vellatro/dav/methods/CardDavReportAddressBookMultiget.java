@@ -49,9 +49,7 @@ public class CardDavReportAddressBookMultiget extends DavReport {
 		s.serialize(o);
 
 		if (mProperties.size() > 0) {
-			XmlElement props;
-
-			props = new XmlElement("DAV:", "prop"); //$NON-NLS-1$
+			XmlElement props = new XmlElement("DAV:", "prop"); //$NON-NLS-1$
 
 			Iterator<DavProperty> it = mProperties.iterator();
 			while (it.hasNext()) {

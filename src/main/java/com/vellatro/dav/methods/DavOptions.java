@@ -75,15 +75,13 @@ public class DavOptions extends DavRequestBase {
 
                 if (header.getName().equalsIgnoreCase("Allow")) {
                     this.mLooksLikeZimbraShared = false;
-                    final Set<String> b = mMethods;
                     for (final HeaderElement element : header.getElements()) {
-                        b.add(element.getName());
+                        mMethods.add(element.getName());
                     }
                 } else if (header.getName().equalsIgnoreCase("DAV")) {
                     this.mLooksLikeZimbraShared = false;
-                    final Set<String> b = mDavCapabilities;
                     for (final HeaderElement element : header.getElements()) {
-                        b.add(element.getName());
+                        mDavCapabilities.add(element.getName());
                     }
                 }
             }

@@ -77,9 +77,7 @@ public class DavPropFind extends DavRequestBase {
             XMLReader xmlr = null;
             try {
                 final SAXParserFactory spf = SAXParserFactory.newInstance();
-                final SAXParser sp;
-
-                sp = spf.newSAXParser();
+                final SAXParser sp = spf.newSAXParser();
 
                 xmlr = sp.getXMLReader();
                 mMultistatusResponse = new DavMultistatus(this.getURI());

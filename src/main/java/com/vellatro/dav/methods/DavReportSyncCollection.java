@@ -57,8 +57,7 @@ public class DavReportSyncCollection extends DavReport {
             xml += "</D:prop>\n";
         }
         xml += "</D:sync-collection>\n";
-        StringEntity string = new StringEntity(xml, HTTP.UTF_8);
-        return string;
+        return new StringEntity(xml, HTTP.UTF_8);
     }
 
     public String getSyncToken() {

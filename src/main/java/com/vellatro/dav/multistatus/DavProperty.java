@@ -55,13 +55,13 @@ public abstract class DavProperty {
         if (pn != null) {
             id = pn.get(name);
             if (id == null) {
-                id = new StringBuilder(String.valueOf(namespace)).append("|").append(name).toString();
+                id = namespace + "|" + name;
                 pn.put(name, id);
             }
         } else {
             pn = new HashMap<String, String>();
             sPropnames.put(namespace, pn);
-            id = new StringBuilder(String.valueOf(namespace)).append("|").append(name).toString();
+            id = namespace + "|" + name;
             pn.put(name, id);
         }
         return id;

@@ -258,6 +258,6 @@ public class DavResponse extends MultistatusXmlElement {
 
     @Override
     public String toString() {
-        return (new StringBuilder("DavResponse:")).append(mUri.toString()).toString();
+        return "DavResponse:" + mUri.toString();
     }
 }
