@@ -54,6 +54,7 @@ import org.apache.http.auth.params.AuthParams;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.RedirectHandler;
+import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -70,6 +71,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 
 /**
@@ -462,11 +464,11 @@ public abstract class Dav {
 
 		@Override
 		public void process(HttpRequest request, HttpContext context) throws HttpException, IOException {
-			AuthState authState = (AuthState) context.getAttribute("http.auth.target-scope");
+			AuthState authState = (AuthState) context.getAttribute(ClientContext.TARGET_AUTH_STATE);
 
-			CredentialsProvider creProvider = (CredentialsProvider) context.getAttribute("http.auth.credentials-provider");
+			CredentialsProvider creProvider = (CredentialsProvider) context.getAttribute(ClientContext.CREDS_PROVIDER);
 
-			HttpHost targethost = (HttpHost) context.getAttribute("http.target_host");
+			HttpHost targethost = (HttpHost) context.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
 
 			// Only when no scheme has been chosen yet: Basic is attached with the stored
 			// credentials so they go out on the first request without waiting for a challenge.

@@ -11,6 +11,7 @@ import java.net.URI;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 
 public class DavDelete extends DavRequestBase
@@ -36,7 +37,7 @@ public class DavDelete extends DavRequestBase
 			entity.consumeContent();
 		}
 		int status = httpResponse.getStatusLine().getStatusCode();
-		return status == 200 || status == 204;
+		return status == HttpStatus.SC_OK || status == HttpStatus.SC_NO_CONTENT;
 	}
 
 	@Override

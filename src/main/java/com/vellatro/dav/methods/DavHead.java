@@ -13,6 +13,7 @@ import java.net.URI;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 
 public class DavHead extends DavRequestBase {
@@ -36,7 +37,7 @@ public class DavHead extends DavRequestBase {
         mStatus = res.getStatusLine().getStatusCode();
 
         boolean result = false;
-        if ((mStatus == 200) || (mStatus == 204)) {
+        if ((mStatus == HttpStatus.SC_OK) || (mStatus == HttpStatus.SC_NO_CONTENT)) {
             result = true;
 
             Header contentType = res.getFirstHeader("Content-Type"); //$NON-NLS-1$

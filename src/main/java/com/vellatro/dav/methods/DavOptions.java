@@ -20,6 +20,7 @@ import org.apache.http.HeaderElement;
 import org.apache.http.HeaderIterator;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 
 public class DavOptions extends DavRequestBase {
@@ -53,12 +54,12 @@ public class DavOptions extends DavRequestBase {
         boolean result = false;
         this.mLooksLikeZimbraShared = false;
 
-        if ((mStatus == 200) || (mStatus == 204)) {
+        if ((mStatus == HttpStatus.SC_OK) || (mStatus == HttpStatus.SC_NO_CONTENT)) {
 
             result = true;
             final HeaderIterator iter = res.headerIterator();
             
-            if (mStatus == 200 && this.getURI().getPath() != null && this.getURI().getPath().startsWith("/dav/")) { //$NON-NLS-1$
+            if (mStatus == HttpStatus.SC_OK && this.getURI().getPath() != null && this.getURI().getPath().startsWith("/dav/")) { //$NON-NLS-1$
                 // this looks like a zimbra shared folder
                 this.mLooksLikeZimbraShared = true;
             }
@@ -95,7 +96,7 @@ public class DavOptions extends DavRequestBase {
                 entity.consumeContent();
             }
 
-        } else if ((mStatus == 404)
+        } else if ((mStatus == HttpStatus.SC_NOT_FOUND)
                 && (this.getURI().getHost().endsWith("iclound.com") || this
                         .getURI().getHost()
                         .endsWith("google.com"))) {

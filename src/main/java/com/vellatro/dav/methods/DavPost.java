@@ -14,6 +14,7 @@ import java.net.URI;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 
 public class DavPost extends DavRequestBase {
@@ -73,7 +74,7 @@ public class DavPost extends DavRequestBase {
             }
         }
 
-        if ((mStatus == 204) || (mStatus == 200) || (mStatus == 201)) {
+        if ((mStatus == HttpStatus.SC_NO_CONTENT) || (mStatus == HttpStatus.SC_OK) || (mStatus == HttpStatus.SC_CREATED)) {
 
             result = true;
             final Header etagh = res.getFirstHeader("Etag"); //$NON-NLS-1$

@@ -24,6 +24,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.entity.StringEntity;
 import org.xml.sax.InputSource;
@@ -70,7 +71,7 @@ public class DavPropFind extends DavRequestBase {
         mStatus = res.getStatusLine().getStatusCode();
         boolean result = false;
         final HttpEntity entity = res.getEntity();
-        if ((mStatus == 207) && (entity != null)) {
+        if ((mStatus == HttpStatus.SC_MULTI_STATUS) && (entity != null)) {
 
             result = true;
 

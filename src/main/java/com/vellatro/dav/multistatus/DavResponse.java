@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.http.HttpStatus;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
@@ -112,9 +113,9 @@ public class DavResponse extends MultistatusXmlElement {
                         // Only exact "200 OK" and "404 Not Found" endings set a status. Any other
                         // code leaves the properties at their current value, 0 by default.
                         if (status.endsWith(" 200 OK")) {
-                            setTempPropertiesStatus(200);
+                            setTempPropertiesStatus(HttpStatus.SC_OK);
                         } else if (status.endsWith(" 404 Not Found")) {
-                            setTempPropertiesStatus(404);
+                            setTempPropertiesStatus(HttpStatus.SC_NOT_FOUND);
                         }
                         mParserStatus = PARSER_IN_PROPSTAT;
                     }
@@ -133,15 +134,15 @@ public class DavResponse extends MultistatusXmlElement {
                         // The code must be surrounded by spaces. "HTTP/1.1 201 Created" gives 201,
                         // and an unknown code gives 0.
                         if (status.contains(" 200 ")) {
-                            mStatus = 200;
+                            mStatus = HttpStatus.SC_OK;
                         } else if (status.contains(" 201 ")) {
-                            mStatus = 201;
+                            mStatus = HttpStatus.SC_CREATED;
                         } else if (status.contains(" 404 ")) {
-                            mStatus = 404;
+                            mStatus = HttpStatus.SC_NOT_FOUND;
                         } else if (status.contains(" 405 ")) {
-                            mStatus = 405;
+                            mStatus = HttpStatus.SC_METHOD_NOT_ALLOWED;
                         } else if (status.contains(" 507 ")) {
-                            mStatus = 507;
+                            mStatus = HttpStatus.SC_INSUFFICIENT_STORAGE;
                         } else {
                             mStatus = 0;
                         }
