@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1 end to end: Android's sync manager binds SyncService and starts a sync through its binder;
+ * End to end: Android's sync manager binds SyncService and starts a sync through its binder;
  * the server is Radicale, the phone side the Contacts provider stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
