@@ -296,8 +296,7 @@ public abstract class Dav {
 
 			entity.consumeContent();
 			return false;
-		} else if (statusCode == HttpStatus.SC_MOVED_PERMANENTLY || statusCode == HttpStatus.SC_MOVED_TEMPORARILY || statusCode == HttpStatus.
-				SC_TEMPORARY_REDIRECT) {
+		} else if (statusCode == HttpStatus.SC_MOVED_PERMANENTLY || statusCode == HttpStatus.SC_MOVED_TEMPORARILY || statusCode == HttpStatus.SC_TEMPORARY_REDIRECT) {
 			if (--mRedirects <= 0) {
 				throw new ClientProtocolException("too many redirects");
 			}

@@ -46,7 +46,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
             for (Account acc : accounts) {
                 if (Boolean.parseBoolean(accountManager.getUserData(acc, "PERIODICSYNC"))) {
                     Log.v(TAG, "enable auto sync for " + acc.name);
-                    scheduleSync(acc, Long.valueOf(accountManager.getUserData(acc, "SYNCINTERVAL")));
+                    scheduleSync(acc, Long.parseLong(accountManager.getUserData(acc, "SYNCINTERVAL")));
                 }
             }
         }

@@ -100,9 +100,7 @@ public class DavOptions extends DavRequestBase {
                 && (this.getURI().getHost().endsWith("iclound.com") || this
                         .getURI().getHost()
                         .endsWith("google.com"))) {
-            Log
-                    .i(TAG,
-                            "iClound/Google workaround trigged");
+            Log.i(TAG, "iClound/Google workaround trigged");
             mMethods.add("PROPFIND"); //$NON-NLS-1$
             mDavCapabilities.add("addressbook"); //$NON-NLS-1$
             mDavCapabilities.add("1"); //$NON-NLS-1$
