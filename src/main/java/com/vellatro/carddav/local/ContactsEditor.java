@@ -61,7 +61,7 @@ public class ContactsEditor {
 	/**
 	 * Assigns a random uuid to every selected raw contact that has none yet.
 	 */
-	public void assignedUid() {
+	public void assignUids() {
 
 		long assignedTime = System.currentTimeMillis();
 

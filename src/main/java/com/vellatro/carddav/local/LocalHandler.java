@@ -33,8 +33,8 @@ public class LocalHandler implements ILocalHandler {
 		mVCardCreator = new SyncVCardCreator(mContext);
 	}
 
-	public void assignedUid() {
-		mContactsEditor.assignedUid();
+	public void assignUids() {
+		mContactsEditor.assignUids();
 	}
 
 	@Override

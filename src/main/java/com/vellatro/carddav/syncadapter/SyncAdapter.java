@@ -90,7 +90,7 @@ public class SyncAdapter extends AbstractSyncAdapter {
             LocalHandler lh = new LocalHandler(mContext, account, Authenticator.getAccountType(mContext));
             // Runs before the sync engine is built, so SyncImpl works with the local state it
             // leaves.
-            lh.assignedUid();
+            lh.assignUids();
            ISyncImpl sync = new SyncImpl(rh, lh,conflictPolicy);
         sync.onPerformSync();
         }
